@@ -19,12 +19,13 @@ public class AppContext {
      */
     public static String RESP = "";
 
-    public static final String URL_SYSTEM = "https://vbdcamp.example/jsi/";
+    public static final String URL_SYSTEM = System.getProperty("vbdcamp.url", "https://vbdcamp.example/jsi/");
     public static final String VBD_CAMP_UPLOAD_URL = AppContext.URL_SYSTEM + "mobile/mobile.VbdCamp";
     public static final String SYNC_DT_BB_URL = AppContext.URL_SYSTEM + "mobile/dtbb.populate";
     public static final String USER_REG_URL = AppContext.URL_SYSTEM + "mobile/vbdCamp.regInfo";
     public static final String PRJ_ID = "YOUR_PROJECT_ID";
     public static final String password = "YOUR_PASSWORD";
+    public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     public static final int TAKE_PHOTO_CODE = 2500;
     public static List<String> lstFile = new ArrayList<>();
 
