@@ -66,10 +66,6 @@ public class CampServer {
         return folder;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void register(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(exchange);
         if (!filled(form, "usr_name", "usr_mob", "dt_code", "bb_code") || !bloodBankCodes.contains(form.get("bb_code"))) {

@@ -22,7 +22,7 @@ public class StartApp {
     public void start() throws Exception {
         final HomeUI home = AppDriver.launch();
         final Spinner spinner = (Spinner) home.findViewById(R.id.spnBloodBank);
-        waitFor(() -> spinner == null || spinner.getCount() > 0);
+        waitFor(() -> spinner.getCount() > 0);
         System.out.println("==== " + home.getHeaderTextView().getText() + " ====");
         print(home.findViewById(R.id.home_frag_container));
     }
