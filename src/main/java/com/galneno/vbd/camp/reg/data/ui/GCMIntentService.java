@@ -86,10 +86,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Intent notificationIntent = new Intent(this, LoadingUI.class);
         notificationIntent.putExtra("Notif", message);
-        // Request code 0 and flags 0 mean that if a matching PendingIntent already exists it is
-        // returned as is, so its "Notif" extra can still hold an earlier message.
+        // A matching PendingIntent that already exists gets this message's "Notif" extra.
         PendingIntent intent = PendingIntent.getActivity(this, 0,
-                notificationIntent,0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String title = context.getString(R.string.app_name);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.logo)

@@ -52,11 +52,14 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
         setSupportActionBar(toolbar);
 
         // On first launch registration is shown without a back stack entry; otherwise the geo-tag
-        // screen is shown and its transaction goes onto the back stack.
-        if (firstLaunch()) {
-            addRegistrationFrag(false);
-        } else {
-            addGeoTagVbdCampFrag(true);
+        // screen is shown and its transaction goes onto the back stack. A recreated activity gets
+        // its screens back from the fragment manager.
+        if (savedInstanceState == null) {
+            if (firstLaunch()) {
+                addRegistrationFrag(false);
+            } else {
+                addGeoTagVbdCampFrag(true);
+            }
         }
 
     }

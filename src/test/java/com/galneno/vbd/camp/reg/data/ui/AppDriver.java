@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -21,6 +22,8 @@ import campserver.CampServer;
 public final class AppDriver {
 
     private static CampServer server;
+    /** The HomeUI that launch() opened last, to recreate or destroy it. */
+    public static ActivityController<HomeUI> home;
 
     private AppDriver() {
     }
@@ -41,7 +44,8 @@ public final class AppDriver {
         LoadingUI loading = Robolectric.buildActivity(LoadingUI.class, launcher).setup().get();
         Robolectric.buildService(GCMIntentService.class, shadowOf(loading).getNextStartedService())
                 .create().startCommand(0, 1);
-        return Robolectric.buildActivity(HomeUI.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+        home = Robolectric.buildActivity(HomeUI.class, shadowOf(loading).getNextStartedActivity()).setup();
+        return home.get();
     }
 
     public static void idle() {

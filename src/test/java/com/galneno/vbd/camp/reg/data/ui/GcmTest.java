@@ -57,6 +57,12 @@ public class GcmTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LoadingUI.class.getName(), opens.getComponent().getClassName());
         assertEquals("Camp at 10 am", opens.getStringExtra("Notif"));
+
+        deliver(new Intent(RECEIVE).putExtra("message", "Camp moved to 11 am"));
+        waitFor(() -> "Camp moved to 11 am".equals(notifications.getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        opens = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("Camp moved to 11 am", opens.getStringExtra("Notif"));
     }
 
     @Test

@@ -40,12 +40,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -88,6 +93,14 @@ public class GeoTagTest {
         gpsFix();
         assertEquals("22.5726459", text(R.id.txtLati));
         assertEquals("-122.41941", text(R.id.txtLong));
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsForm() {
+        edit(R.id.edtCmpOrgNm).setText("Rotary Club");
+        home = AppDriver.home.recreate().get();
+        assertEquals("Rotary Club", text(R.id.edtCmpOrgNm));
+        assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -164,12 +177,10 @@ public class GeoTagTest {
     @Test
     public void uploadSendsTheEncryptedRecordToTheServer() throws Exception {
         CampServer server = AppDriver.server();
-        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        gpsFix();
-        edit(R.id.edtCmpOrgNm).setText("Rotary Club");
-        edit(R.id.edtCmpBldClcUnt).setText("50");
-        edit(R.id.edtNoImages).setText("1");
-        takePhoto(slot(0));
+        // a photo for a second slot, then the number lowered to 1
+        edit(R.id.edtNoImages).setText("2");
+        takePhoto(slot(1));
+        fillRecord();
         click(R.id.btnUpload);
 
         assertEquals("Uploading Data", home.getHeaderTextView().getText().toString());
@@ -199,16 +210,43 @@ public class GeoTagTest {
     }
 
     @Test
+    public void recordThatCannotBeWrittenKeepsItsImages() throws Exception {
+        fillRecord();
+        File folder = new File(Utility.getRTDASPathsuper());
+        assertTrue(folder.delete() && folder.createNewFile());
+        click(R.id.btnUpload);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error To Save Data : "));
+        assertEquals("Geo-Tag VBD Camp", home.getHeaderTextView().getText().toString());
+        assertEquals(1, new UserDataHelper(context).getData("select * from mst_vbd_img_info").getCount());
+    }
+
+    @Test
     public void refusedUploadKeepsTheFile() throws Exception {
-        String base = Utility.getRTDASPathsuper() + DEVICE_ID + "_2026-12-01_10-00-00~gc";
-        Files.write(new File(base + ".abc").toPath(), new byte[]{1, 2, 3});
-        Files.write(new File(AppDriver.server().folder(), new File(base).getName() + ".abc").toPath(), new byte[]{1});
-        context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("file_name", base).commit();
+        // a record saved with an image flag is uploaded all the same
+        context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putBoolean("boo_image", true).commit();
+        String base = pending("2026-12-01_10-00-00", true);
 
         home.addUploadFrag(true, base, false);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && context.getString(R.string.strUploadFailed)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(new File(base + ".abc").exists());
+    }
+
+    @Test
+    public void uploadEndingAfterTheAppClosesIsDropped() throws Exception {
+        // the uploads are held until the app is closed
+        List<Runnable> uploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        String sent = pending("2026-12-04_09-00-00", false);
+        home.addUploadFrag(true, sent, false);
+        idle();
+        String refused = pending("2026-12-04_10-00-00", true);
+        home.addUploadFrag(true, refused, false);
+        idle();
+        AppDriver.home.pause().stop().destroy();
+        uploads.forEach(Runnable::run);
+        assertFalse(new File(sent + ".abc").exists());
+        assertTrue(new File(refused + ".abc").exists());
     }
 
     @Test
@@ -219,11 +257,28 @@ public class GeoTagTest {
         Files.write(second.toPath(), new byte[]{7, 8, 9});
 
         ((Toolbar) home.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.uploadStatus, 0);
+        idle();
+        assertTrue(shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
+        // passes of the status screen pile up unrun; none uploads a file whose upload still runs
+        Thread.sleep(1600);
         waitFor(() -> new File(Utility.getRTDASPathsuper()).list().length == 0);
+        assertTrue(ShadowLog.getLogsForTag("exception<><><><><><><<").isEmpty());
         assertEquals("Uploading Status", home.getHeaderTextView().getText().toString());
         assertTrue(text(R.id.uploadStatus).startsWith("Remaining Files : "));
         assertTrue(new File(AppDriver.server().folder(), first.getName()).exists());
         assertTrue(new File(AppDriver.server().folder(), second.getName()).exists());
+    }
+
+    @Test
+    public void leavingUploadStatusStopsItsRetries() throws Exception {
+        File refused = new File(pending("2026-12-03_08-00-00", true) + ".abc");
+        home.uploadStatus(true);
+        idle();
+        assertTrue(statusThreadRunning());
+        AppDriver.home.pause().stop().destroy();
+        waitFor(() -> !statusThreadRunning());
+        assertTrue(refused.exists());
     }
 
     @Test
@@ -234,6 +289,31 @@ public class GeoTagTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(home.isFinishing());
+    }
+
+    private static boolean statusThreadRunning() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.toString(stack).contains("UploadingStatusUI"));
+    }
+
+    /** Writes a pending record file (also on the server when it is to be refused) and names it in "file_name". */
+    private String pending(String time, boolean onServer) throws Exception {
+        String base = Utility.getRTDASPathsuper() + DEVICE_ID + "_" + time + "~gc";
+        Files.write(new File(base + ".abc").toPath(), new byte[]{1, 2, 3});
+        if (onServer) {
+            Files.write(new File(AppDriver.server().folder(), new File(base).getName() + ".abc").toPath(), new byte[]{1});
+        }
+        context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("file_name", base).commit();
+        return base;
+    }
+
+    /** Auto time on, a GPS fix, the camp's name and units, and one photo in slot 1. */
+    private void fillRecord() throws Exception {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        gpsFix();
+        edit(R.id.edtCmpOrgNm).setText("Rotary Club");
+        edit(R.id.edtCmpBldClcUnt).setText("50");
+        edit(R.id.edtNoImages).setText("1");
+        takePhoto(slot(0));
     }
 
     private void gpsFix() {

@@ -136,7 +136,8 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
 
         // Location updates
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        // GPS updates every 2000 ms with no minimum distance, so each fix refreshes the fields.
+        // GPS updates every 2000 ms with no minimum distance, so each fix refreshes the fields,
+        // until onDestroyView removes them.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, this);
         setLocation();
 
@@ -149,6 +150,12 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
     }
 
     private void addFormListener() {
@@ -224,6 +231,11 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
         paramImgVbd = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         llVbdImgLayout.removeAllViews();
+        // Photos kept for slots beyond the new number would hold the row count above it.
+        UserDataHelper dbHelper = new UserDataHelper(getActivity());
+        dbHelper.getWritableDatabase().delete("mst_vbd_img_info", "cast(img_code as integer) > ?",
+                new String[]{String.valueOf(n_img)});
+        dbHelper.close();
 
         for (int i = 0; i < n_img; i++) {
 
@@ -367,7 +379,10 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
         cv.put("img_code", img_code);
         cv.put("image", encodedImage);
 
-        if (dbHelper.getVbdCampImage(img_code).getCount()==0) {
+        Cursor existing = dbHelper.getVbdCampImage(img_code);
+        boolean isNew = existing.getCount()==0;
+        existing.close();
+        if (isNew) {
             try {
                 dbHelper.insertData(cv, "mst_vbd_img_info");
                 Toast.makeText(getActivity(), "Image Saved Successfully.",
@@ -515,11 +530,15 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
             output.close();
 
         } catch (Exception e) {
+            // The images stay in the table for another try.
             System.out.println("here in exception "+e.getLocalizedMessage());
+            Toast.makeText(getActivity(), "Error To Save Data : " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         // The plain .txt is deleted only after encryption returns without an exception. If it
-        // throws, the .txt stays beside any partial .abc.
+        // throws an IOException, the .txt stays beside any partial .abc and the images stay in the
+        // table.
         Encrypter enc = new Encrypter();
         try {
             enc.StrartEncription(Utility.getRTDASPathsuper()+ fileNameStatic + ".txt" , Utility.getRTDASPathsuper()+ fileNameStatic + ".abc", "<ENCRYPTION_KEY>");
@@ -528,6 +547,8 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
                 f.delete();
         } catch (IOException e1) {
             e1.printStackTrace();
+            Toast.makeText(getActivity(), "Error To Save Data : " + e1.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -536,8 +557,7 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
             e.printStackTrace();
         }
 
-        // The image table is cleared on every submit, whether or not the file was written or
-        // encrypted, because both earlier steps swallow their exceptions.
+        // The image table is cleared once the record file has been written.
         System.out.println("delete from mst_vbd_img_info");
         UserDataHelper dbHelper = new UserDataHelper(getActivity());
         dbHelper.deleteData("delete from mst_vbd_img_info");

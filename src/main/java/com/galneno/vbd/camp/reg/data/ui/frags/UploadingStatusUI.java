@@ -22,6 +22,7 @@ import com.galneno.vbd.camp.reg.data.ui.util.Utility;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Screen that keeps retrying pending uploads from the shared directory and shows how many remain.
@@ -35,6 +36,9 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
 
     private TextView uploadStatus = null;
     private Menu menu = null;
+    private Thread counterThread = null;
+    // Uploads started by uploadPrevFiles that have not called back yet
+    private final AtomicInteger uploadsRunning = new AtomicInteger();
 
     @Override
     public void onAttach(Activity activity) {
@@ -74,23 +78,27 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
         uploadStatus = (TextView) getView().findViewById(R.id.uploadStatus);
         filesCount = getFileCounter();
         // Polls the pending files, retrying uploads and refreshing the remaining count
-        Thread counterThread = new Thread(new Runnable() {
+        counterThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // The loop ends only once the directory holds no files. Each pass posts to the UI
-                // thread, so uploadPrevFiles runs there about every half second, and an .abc file
-                // still present on the next pass is queued again.
+                // The loop ends once the directory holds no files, or when onDestroyView interrupts
+                // it. Each pass posts to the UI thread, so uploadPrevFiles runs there about every
+                // half second, and an .abc file still present once the last uploads have called
+                // back is uploaded again.
                 while (getFileCounter() > 0) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     uploadStatus.post(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             uploadPrevFiles();
                             uploadStatus.setText(String.format("%s%d", getResources().getString(R.string.RemainingFiles), getFileCounter()));
                         }
@@ -103,20 +111,30 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
         counterThread.start();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        counterThread.interrupt();
+    }
+
 
     /**
-     * Deletes files matching "raw" or ".jpg" and starts an upload for each ".abc" file;
-     * uploadCompleted deletes that file when the upload succeeds. The checks run in this order, so
-     * a name containing both "raw" and ".abc" is deleted, not uploaded. Matching is on the
-     * directory path plus the name. Any exception, including a missing directory, is swallowed.
+     * Deletes files matching "raw" or ".jpg" and starts an upload for each ".abc" file, unless
+     * uploads it started before are still running; uploadCompleted deletes that file when the
+     * upload succeeds. The checks run in this order, so a name containing both "raw" and ".abc" is
+     * deleted, not uploaded. Matching is on the directory path plus the name. Any exception, including a missing directory, is swallowed.
      */
     private void uploadPrevFiles() {
+        if (uploadsRunning.get() > 0) {
+            return;
+        }
         try {
             final File[] lstFiles = new File(Utility.getRTDASPathsuper()).listFiles();
             for (int i = 0; i < lstFiles.length; i++) {
                 if ((Utility.getRTDASPathsuper() + lstFiles[i].getName()).contains("raw")) {
                     lstFiles[i].delete();
                 } else if ((Utility.getRTDASPathsuper() + lstFiles[i].getName()).contains(".abc")) {
+                    uploadsRunning.incrementAndGet();
                     new DataUploader(this).initValue(Utility.getRTDASPathsuper() + lstFiles[i].getName(), AppContext.VBD_CAMP_UPLOAD_URL).execute();
                 } else if ((Utility.getRTDASPathsuper() + lstFiles[i].getName()).contains(".jpg")) {
                     System.out.println("DELETE_JPG_FILES_FROM_BACKEND :: " + lstFiles[i].getName());
@@ -131,18 +149,15 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
     // Counts distinct file names (without extension) in the pending directory
     private int getFileCounter() {
         // Files that share a base name count once: "a.abc" and "a.jpg" give 1. A name without a
-        // dot makes substring(0, -1) throw, which stops the count and returns what was collected
-        // so far. A missing directory gives 0.
+        // dot counts whole. A missing directory gives 0.
         List<String> l = new ArrayList<String>();
         try {
             final File[] lstFiles = new File(Utility.getRTDASPathsuper()).listFiles();
             for (int i = 0; i < lstFiles.length; i++) {
-                if (!l.contains(lstFiles[i].getName().
-                        substring(0, lstFiles[i].getName().
-                                lastIndexOf(".")))) {
-                    l.add(lstFiles[i].getName().
-                            substring(0, lstFiles[i].getName().
-                                    lastIndexOf(".")));
+                String name = lstFiles[i].getName();
+                String base = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
+                if (!l.contains(base)) {
+                    l.add(base);
                 }
             }
 
@@ -157,9 +172,11 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
         // itself is removed.
         File objFile = new File(path);
         objFile.delete();
+        uploadsRunning.decrementAndGet();
     }
 
     @Override
     public void uploadInterrupted() {
+        uploadsRunning.decrementAndGet();
     }
 }

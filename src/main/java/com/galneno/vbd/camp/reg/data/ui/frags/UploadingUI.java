@@ -75,11 +75,8 @@ public class UploadingUI extends Fragment implements UploadActionTaker {
     private void uploadFiles() {  //upload starts or display progress
         progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.strUploading), true);
 
-        // An upload starts only when there is no image. With hasImage true, the dialog stays until
-        // the user cancels it.
-        if (!hasImage) {
-            new DataUploader(this).initValue(fileName + ".abc", AppContext.VBD_CAMP_UPLOAD_URL).execute();
-        }
+        // The record file carries its images, so it is uploaded whether or not hasImage is set.
+        new DataUploader(this).initValue(fileName + ".abc", AppContext.VBD_CAMP_UPLOAD_URL).execute();
         progressDialog.setCanceledOnTouchOutside(false);
         // Back cancels the dialog and keeps the files on disk, then clears the shared file list
         // and opens the geo-tag screen. Touches outside the dialog do not cancel it.
@@ -124,8 +121,12 @@ public class UploadingUI extends Fragment implements UploadActionTaker {
 
             progressDialog.dismiss();
             // DataUploader calls this from its background thread, so the dialog is built on the UI
-            // thread.
-            getActivity().runOnUiThread(new Runnable() {
+            // thread. Once the activity is gone there is no screen to tell.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -166,9 +167,13 @@ public class UploadingUI extends Fragment implements UploadActionTaker {
     @Override
     public void uploadInterrupted() {
         // Reached from the background thread on a server error code or any exception. The files
-        // are not deleted here.
+        // are not deleted here. Once the activity is gone there is no screen to tell.
         progressDialog.dismiss();
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

@@ -149,9 +149,9 @@ public class DataUploader extends AsyncTask<String, String, String> {
 
     /**
      * Builds an imei/gpcode form and takes the task's result with get(), which blocks the calling
-     * thread. It returns the first four characters of the reply, or "ERROR" if the wait is
-     * interrupted or fails. A shorter reply makes substring throw an exception that is not caught
-     * here.
+     * thread. It returns the first four characters of the reply, "error" if there is none, or
+     * "ERROR" if the wait is interrupted or fails. A shorter reply makes substring throw an
+     * exception that is not caught here.
      */
     public synchronized String sendData(Context con, String gp) {
         AsyncHttpPostNoti async = null;
@@ -165,8 +165,8 @@ public class DataUploader extends AsyncTask<String, String, String> {
             if (async.get() != null) {
                 data = async.getRetData();
                 Log.d("data........", data);
+                res = data.substring(0, 4);
             }
-            res = data.substring(0, 4);
             return res;
         } catch (InterruptedException e) {
             e.printStackTrace();
