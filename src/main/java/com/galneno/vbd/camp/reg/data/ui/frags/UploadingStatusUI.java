@@ -122,7 +122,8 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
      * Deletes files matching "raw" or ".jpg" and starts an upload for each ".abc" file, unless
      * uploads it started before are still running; uploadCompleted deletes that file when the
      * upload succeeds. The checks run in this order, so a name containing both "raw" and ".abc" is
-     * deleted, not uploaded. Matching is on the directory path plus the name. Any exception, including a missing directory, is swallowed.
+     * deleted, not uploaded. Matching is on the directory path plus the name. Any exception,
+     * including a missing directory, is swallowed.
      */
     private void uploadPrevFiles() {
         if (uploadsRunning.get() > 0) {
