@@ -48,7 +48,7 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_ui);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         // On first launch registration is shown without a back stack entry; otherwise the geo-tag
@@ -362,7 +362,7 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
     public CoordinatorLayout getCoordinatorLay() {
         // This is looked up on every call and is null if the current layout has no view with this
         // id.
-        CoordinatorLayout cord = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        CoordinatorLayout cord = findViewById(R.id.coordinatorLayout);
         return cord;
     }
 
@@ -371,7 +371,7 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
     @Override
 
     public TextView getHeaderTextView(){
-        TextView header_title_tv = (TextView)findViewById(R.id.header_title_tv);
+        TextView header_title_tv = findViewById(R.id.header_title_tv);
         return header_title_tv;
     }
 
@@ -379,7 +379,7 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
 
     @Override
     public ImageView getHeaderImageView(){
-        ImageView header_title_img = (ImageView)findViewById(R.id.header_image_bck);
+        ImageView header_title_img = findViewById(R.id.header_image_bck);
         return header_title_img;
     }
 

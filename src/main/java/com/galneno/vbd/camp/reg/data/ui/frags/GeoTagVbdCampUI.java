@@ -52,7 +52,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -160,13 +159,13 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
 
     private void addFormListener() {
 
-        latitudeField = (TextView) getView().findViewById(R.id.txtLati);
-        longitudeField = (TextView) getView().findViewById(R.id.txtLong);
+        latitudeField = getView().findViewById(R.id.txtLati);
+        longitudeField = getView().findViewById(R.id.txtLong);
 
-        edtCmpOrgNm  = (EditText) getView().findViewById(R.id.edtCmpOrgNm);
-        edtCmpBldClcUnt  = (EditText) getView().findViewById(R.id.edtCmpBldClcUnt);
-        edtNoImages = (EditText) getView().findViewById(R.id.edtNoImages);
-        llVbdImgLayout = (LinearLayout) getView().findViewById(R.id.llVbdImgLayout);
+        edtCmpOrgNm  = getView().findViewById(R.id.edtCmpOrgNm);
+        edtCmpBldClcUnt  = getView().findViewById(R.id.edtCmpBldClcUnt);
+        edtNoImages = getView().findViewById(R.id.edtNoImages);
+        llVbdImgLayout = getView().findViewById(R.id.llVbdImgLayout);
 
         // Clearing the field after a value over 4 fires this callback again with empty text, which
         // the empty check skips.
@@ -586,15 +585,12 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
      */
     private String[][] getVBDImgData() {
 
-        int[] counts = new int[2];
         String query = "select img_code, image from mst_vbd_img_info";
         UserDataHelper objDbHelper = new UserDataHelper(getActivity());
         String[][] strArray = null;
         try {
             Cursor cursor = objDbHelper.getData(query);
-            counts[0] = cursor.getCount();
-            counts[1] = 2;
-            strArray = (String[][]) Array.newInstance(String.class, counts);
+            strArray = new String[cursor.getCount()][2];
 
             if (cursor.moveToFirst()) {
                 int i = 0;
@@ -619,16 +615,13 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
      */
     private int getVBDImgCount() {
 
-        int[] counts = new int[2];
         String query = "select img_code, image from mst_vbd_img_info";
         UserDataHelper objDbHelper = new UserDataHelper(getActivity());
         String[][] strArray = null;
         Cursor cursor = null;
         try {
             cursor = objDbHelper.getData(query);
-            counts[0] = cursor.getCount();
-            counts[1] = 1;
-            strArray = (String[][]) Array.newInstance(String.class, counts);
+            strArray = new String[cursor.getCount()][1];
 
             if (cursor.moveToFirst()) {
                 int i = 0;

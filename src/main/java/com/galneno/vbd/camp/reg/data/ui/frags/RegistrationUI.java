@@ -65,9 +65,9 @@ public class RegistrationUI extends Fragment {
     }
 
     private void init() {
-        spnBloodBank = (Spinner) getView().findViewById(R.id.spnBloodBank);
-        edtUsrName = (EditText) getView().findViewById(R.id.edtUsrName);
-        edtUsrMob = (EditText) getView().findViewById(R.id.edtUsrMob);
+        spnBloodBank = getView().findViewById(R.id.spnBloodBank);
+        edtUsrName = getView().findViewById(R.id.edtUsrName);
+        edtUsrMob = getView().findViewById(R.id.edtUsrMob);
 
         getView().findViewById(R.id.btnRegister).setOnClickListener(new View.OnClickListener() {
 

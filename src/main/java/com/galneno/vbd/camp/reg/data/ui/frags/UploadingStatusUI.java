@@ -75,7 +75,7 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
     }
 
     private void init() {
-        uploadStatus = (TextView) getView().findViewById(R.id.uploadStatus);
+        uploadStatus = getView().findViewById(R.id.uploadStatus);
         filesCount = getFileCounter();
         // Polls the pending files, retrying uploads and refreshing the remaining count
         counterThread = new Thread(new Runnable() {
