@@ -321,7 +321,7 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
 
         // From API 23 a content URI from FileProvider is handed to the camera, and older levels
         // use a file URI. The authority string must match the provider declared for the app.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             Uri photoURI = FileProvider.getUriForFile(getActivity(),"com.galneno.vbd.camp.reg.data.ui.provider", f);
             camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         }else{
@@ -329,16 +329,16 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
         }
 
         imageView = imgVw;
-        // Request code 2500 is the only one onActivityResult handles. The settings screen opened
-        // with 0 in checkAutoDateTime returns nothing this class reads.
-        startActivityForResult(camera_intent, 2500);
+        // TAKE_PHOTO_CODE is the only request code onActivityResult handles. The settings screen
+        // opened with 0 in checkAutoDateTime returns nothing this class reads.
+        startActivityForResult(camera_intent, AppContext.TAKE_PHOTO_CODE);
 
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 2500) {
+        if (requestCode == AppContext.TAKE_PHOTO_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The full file is decoded only to make a 100x100 preview. The database stores the
@@ -647,7 +647,7 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean checkAutoDateTime() {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if(Settings.Global.getInt(getActivity().getContentResolver(), Settings.Global.AUTO_TIME,0)==0) {
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle("Error");
