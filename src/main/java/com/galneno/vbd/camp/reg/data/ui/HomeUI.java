@@ -170,21 +170,21 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
     public void removeGeoTagVbdCampFrag() {
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        GeoTagVbdCampUI GeoTagCampFrag = (GeoTagVbdCampUI) supportFragmentManager.findFragmentByTag(GEO_TAG_VBD_CAMP);
-        if (GeoTagCampFrag != null) {
+        GeoTagVbdCampUI geoTagCampFrag = (GeoTagVbdCampUI) supportFragmentManager.findFragmentByTag(GEO_TAG_VBD_CAMP);
+        if (geoTagCampFrag != null) {
             // Remove it
-            supportFragmentManager.beginTransaction().remove(GeoTagCampFrag).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
+            supportFragmentManager.beginTransaction().remove(geoTagCampFrag).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
         }
     }
 
     /** this method add the uploading UI frag the image uploading process
      *
      * @param addToBack whether the transaction is added to the back stack
-     * @param camp_id not used here
-     * @param b not used here
+     * @param fileName not used here
+     * @param hasImage not used here
      */
     @Override
-    public void addUploadFrag(boolean addToBack, String camp_id, boolean b) {
+    public void addUploadFrag(boolean addToBack, String fileName, boolean hasImage) {
 
         removeUploadFrag();
 

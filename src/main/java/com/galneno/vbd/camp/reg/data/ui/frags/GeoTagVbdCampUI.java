@@ -441,26 +441,26 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
         startTime = getFileName();
         AppContext.FILE_NAME = startTime;
 
-        String LatLong = AppContext.CAP_LATITUDE + "|" + AppContext.CAP_LONGITUDE;
+        String latLong = AppContext.CAP_LATITUDE + "|" + AppContext.CAP_LONGITUDE;
         // fileNameStatic keeps the "~gc" suffix. The files become "<base>~gc.txt" and
         // "<base>~gc.abc", and the same path without an extension goes to preferences and the
         // upload screen.
         String fileNameStatic = startTime;
 
-        String IMEI = "------", dt="------", tm="------";
+        String imei = "------", dt="------", tm="------";
 
         // dateImei has the form "<deviceId>_<yyyy-MM-dd>_<HH-mm-ss>"
         if(dateImei!=null && fileNameStatic!=null) {
             // The split relies on the device id holding no "_"; one extra underscore would shift
             // the IMEI, date and time fields.
-            IMEI = dateImei.substring(0, dateImei.indexOf("_"));
+            imei = dateImei.substring(0, dateImei.indexOf("_"));
             dt = dateImei.substring(dateImei.indexOf("_")+1, dateImei.length());
             dt = dt.substring(0, dt.indexOf("_"));
             tm = dateImei.substring(dateImei.indexOf("_")+1, dateImei.length());
             tm = tm.substring(tm.indexOf("_")+1, tm.length());
         }
         else {
-            IMEI = AppContext.FILE_NAME.substring(0, AppContext.FILE_NAME.indexOf("_"));
+            imei = AppContext.FILE_NAME.substring(0, AppContext.FILE_NAME.indexOf("_"));
             dt = AppContext.FILE_NAME.substring(AppContext.FILE_NAME.indexOf("_")+1, AppContext.FILE_NAME.length());
             dt = dt.substring(0, dt.indexOf("_"));
             tm = AppContext.FILE_NAME.substring(AppContext.FILE_NAME.indexOf("_")+1, AppContext.FILE_NAME.length());
@@ -487,8 +487,8 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
             jObj.put("file_id", fileId);
             jObj.put("obj_dt", dt);
             jObj.put("obj_time", tm);
-            jObj.put("obj_imei", IMEI);
-            jObj.put("obj_lat_long", LatLong);
+            jObj.put("obj_imei", imei);
+            jObj.put("obj_lat_long", latLong);
             jObj.put("dt_code", dt_code);
             jObj.put("dt_name", dt_name);
             jObj.put("bb_code", bb_code);

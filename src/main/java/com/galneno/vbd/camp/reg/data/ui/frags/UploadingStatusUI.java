@@ -57,13 +57,13 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflator) {
-        inflator.inflate(R.menu.rtdas_ui, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.rtdas_ui, menu);
         this.menu = menu;
         // Hides the upload-status menu item while this screen is showing.
         menu.findItem(R.id.uploadStatus).setVisible(false);
         getActivity().invalidateOptionsMenu();
-        super.onCreateOptionsMenu(menu, inflator);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -151,20 +151,20 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
     private int getFileCounter() {
         // Files that share a base name count once: "a.abc" and "a.jpg" give 1. A name without a
         // dot counts whole. A missing directory gives 0.
-        List<String> l = new ArrayList<String>();
+        List<String> baseNames = new ArrayList<String>();
         try {
             final File[] lstFiles = new File(Utility.getRTDASPathsuper()).listFiles();
             for (int i = 0; i < lstFiles.length; i++) {
                 String name = lstFiles[i].getName();
                 String base = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
-                if (!l.contains(base)) {
-                    l.add(base);
+                if (!baseNames.contains(base)) {
+                    baseNames.add(base);
                 }
             }
 
         } catch (Exception e) {
         }
-        return l.size();
+        return baseNames.size();
     }
 
     @Override

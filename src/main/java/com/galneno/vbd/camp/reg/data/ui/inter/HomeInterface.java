@@ -11,19 +11,19 @@ import android.widget.TextView;
  */
 public interface HomeInterface {
 
-    void addRegistrationFrag(boolean flag);
+    void addRegistrationFrag(boolean addToBack);
 
     void removeRegistrationFrag();
 
-    void addUploadFrag(boolean flag, String fileName, boolean img);
+    void addUploadFrag(boolean addToBack, String fileName, boolean hasImage);
 
     void removeUploadFrag();
 
-    void addGeoTagVbdCampFrag(boolean flag);
+    void addGeoTagVbdCampFrag(boolean addToBack);
 
     void removeGeoTagVbdCampFrag();
 
-    void uploadStatus(boolean flag);
+    void uploadStatus(boolean addToBack);
 
     void removeUploadStatus();
 
@@ -33,7 +33,7 @@ public interface HomeInterface {
 
     void hideKeyboard();
 
-    void setupUI(View View);
+    void setupUI(View view);
 
     void clearBackStack();
 
