@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,8 +78,7 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.blank_menu, menu);
+        getMenuInflater().inflate(R.menu.blank_menu, menu);
 
         return true;
     }
@@ -362,8 +360,7 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
     public CoordinatorLayout getCoordinatorLay() {
         // This is looked up on every call and is null if the current layout has no view with this
         // id.
-        CoordinatorLayout cord = findViewById(R.id.coordinatorLayout);
-        return cord;
+        return findViewById(R.id.coordinatorLayout);
     }
 
     // @ for textviews
@@ -371,16 +368,14 @@ public class HomeUI extends AppCompatActivity implements HomeInterface {
     @Override
 
     public TextView getHeaderTextView(){
-        TextView header_title_tv = findViewById(R.id.header_title_tv);
-        return header_title_tv;
+        return findViewById(R.id.header_title_tv);
     }
 
     //@ for imageview
 
     @Override
     public ImageView getHeaderImageView(){
-        ImageView header_title_img = findViewById(R.id.header_image_bck);
-        return header_title_img;
+        return findViewById(R.id.header_image_bck);
     }
 
     @Override

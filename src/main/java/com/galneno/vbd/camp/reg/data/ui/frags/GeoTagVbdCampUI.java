@@ -222,8 +222,6 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
      */
     private void showImageView(int n_img) {
 
-        StringBuilder hostel_ids = new StringBuilder();
-
         paramlinearLayout = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT);
         paramrlVbdImgInner = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT,  LayoutParams.WRAP_CONTENT);
         paramTxtVbd = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -171,8 +171,7 @@ public class UploadingStatusUI extends Fragment implements UploadActionTaker {
     public void uploadCompleted(String path) {
         // The path here is the one given to initValue, directory plus name, so the uploaded file
         // itself is removed.
-        File objFile = new File(path);
-        objFile.delete();
+        new File(path).delete();
         uploadsRunning.decrementAndGet();
     }
 

@@ -53,7 +53,6 @@ public class DataUploader extends AsyncTask<String, String, String> {
 
     public void UploadData(String path) {
         System.out.println("path to our file : " + path);
-        path.split("/");
 
         try {
             FileInputStream fileInputStream = new FileInputStream(new File(path));
@@ -76,10 +75,9 @@ public class DataUploader extends AsyncTask<String, String, String> {
             Log.d("out put .......", "1.................");
             dataOutputStream.writeBytes("--" + "*****" + "\r\n");
             Log.d("out put .......", "2.................");
-            String fName = path;
             dataOutputStream
                     .writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename="
-                            + "\"" + fName + "\"" + "\r\n");
+                            + "\"" + path + "\"" + "\r\n");
             Log.d("out put .......", "3.................");
 
             System.out.println("Line end:" + "\r\n");
@@ -108,10 +106,8 @@ public class DataUploader extends AsyncTask<String, String, String> {
             // body makes resp null, so the check below throws and the catch reports
             // uploadInterrupted.
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String decodedString;
-            decodedString = in.readLine();
-            resp = decodedString;
-            System.out.println("############################" + decodedString);
+            resp = in.readLine();
+            System.out.println("############################" + resp);
             try {
                 in.close();
             } catch (IOException e) {
@@ -154,13 +150,12 @@ public class DataUploader extends AsyncTask<String, String, String> {
      * exception that is not caught here.
      */
     public synchronized String sendData(Context con, String gp) {
-        AsyncHttpPostNoti async = null;
         String data = null;
         String res = "error";
         HashMap<String, String> hs = new HashMap<String, String>();
         hs.put("imei", AppContext.IMEI_NO);
         hs.put("gpcode", gp);
-        async = new AsyncHttpPostNoti(hs, con);
+        AsyncHttpPostNoti async = new AsyncHttpPostNoti(hs, con);
         try {
             if (async.get() != null) {
                 data = async.getRetData();
