@@ -538,7 +538,7 @@ public class GeoTagVbdCampUI extends Fragment implements LocationListener {
         // table.
         Encrypter enc = new Encrypter();
         try {
-            enc.StrartEncription(Utility.getRTDASPathsuper()+ fileNameStatic + ".txt" , Utility.getRTDASPathsuper()+ fileNameStatic + ".abc", "<ENCRYPTION_KEY>");
+            enc.startEncryption(Utility.getRTDASPathsuper()+ fileNameStatic + ".txt" , Utility.getRTDASPathsuper()+ fileNameStatic + ".abc", "<ENCRYPTION_KEY>");
             File f = new File(Utility.getRTDASPathsuper()+ fileNameStatic + ".txt");
             if (f.exists())
                 f.delete();

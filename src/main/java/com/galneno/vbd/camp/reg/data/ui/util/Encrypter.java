@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Encrypter {
 
-    public void StrartEncription(String inPath, String outPath, String key)
+    public void startEncryption(String inPath, String outPath, String key)
             throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         FileInputStream in = new FileInputStream(inPath);
         SecretKeySpec keySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
